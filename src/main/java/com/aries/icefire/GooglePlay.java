@@ -2,6 +2,7 @@ package com.aries.icefire;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.util.Log;
 
 import com.example.android.trivialdrivesample.util.IabBroadcastReceiver;
@@ -16,7 +17,7 @@ import java.util.Map;
 
 import org.cocos2dx.lua.AppActivity;
 
-public class GooglePlay {
+public class GooglePlay implements IabBroadcastReceiver.IabBroadcastListener {
 	
 	private static AppActivity _gameActivity = null;
 	static final String TAG = "GOOGLE_PLAY";
@@ -73,6 +74,8 @@ public class GooglePlay {
 					return;
 				
 				bInitSuccess = true;
+				mBroadcastReceiver = new IabBroadcastReceiver(GooglePlay.this);
+				_gameActivity.registerReceiver(mBroadcastReceiver, new IntentFilter(IabBroadcastReceiver.ACTION));
 				Log.i(TAG, "Setup successful. Querying inventory.");
 			}
 		});
@@ -80,6 +83,10 @@ public class GooglePlay {
     }
     
     public void onDestroy() {
+		if (mBroadcastReceiver != null) {
+			_gameActivity.unregisterReceiver(mBroadcastReceiver);
+			mBroadcastReceiver = null;
+		}
 		if (mHelper != null) {
 			mHelper.disposeWhenFinished();
 			mHelper = null;
