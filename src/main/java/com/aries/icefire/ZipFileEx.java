@@ -51,7 +51,7 @@ public class ZipFileEx
     public static String getVerDir()
     {
         String pkName 		= _gameActivity.getPackageName();
-        String verDir 		= "/data/data/" + pkName + "/files/";
+        String verDir 		= _gameActivity.getFilesDir() + "/";
 
         InputStream in      = null;
         int size            = 0;
@@ -138,7 +138,7 @@ public class ZipFileEx
                 }
 
                 final String pkName 		= _gameActivity.getPackageName();
-                final String verDir 		= "/data/data/" + pkName + "/files/";
+                final String verDir 		= _gameActivity.getFilesDir() + "/";
                 final List<String> readFileList = new ArrayList<String>();
 
                 for (ThreeTuple<String,String,Integer> tmp:zipList)
