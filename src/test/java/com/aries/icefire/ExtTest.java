@@ -14,7 +14,6 @@ import android.telephony.TelephonyManager;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.List;
 
 import org.cocos2dx.lua.AppActivity;
 import org.junit.Before;
@@ -49,11 +48,6 @@ public class ExtTest {
         return String.format("%032x", new BigInteger(1, digest));
     }
 
-    private static String lastLua() {
-        List<String> lua = TestGame.lua();
-        return lua.get(lua.size() - 1);
-    }
-
     @Test
     public void deviceIdIsMd5OfMacImeiAndSerialOrOfMacAloneWithoutImei() throws Exception {
         WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
@@ -65,11 +59,11 @@ public class ExtTest {
 
         Ext.getDeviceId(3);
         assertEquals("3 {\"mac\":\"aa:bb:cc:dd:ee:ff\", \"imei\":\"358240051111110\", \"sn\":\"8901260\", \"id\":\""
-                + md5("ariesgamewifiaa:bb:cc:dd:ee:ffimei358240051111110sn8901260") + "\"}", lastLua());
+                + md5("ariesgamewifiaa:bb:cc:dd:ee:ffimei358240051111110sn8901260") + "\"}", TestGame.lastLua());
 
         shadowOf(tm).setDeviceId(null);
         Ext.getDeviceId(4);
-        String answer = lastLua();
+        String answer = TestGame.lastLua();
         assertTrue(answer, answer.endsWith("\"id\":\"" + md5("ariesgamewifiaa:bb:cc:dd:ee:ffid") + "\"}"));
     }
 }

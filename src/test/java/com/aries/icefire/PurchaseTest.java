@@ -60,8 +60,7 @@ public class PurchaseTest {
     @Test
     public void buyPaidReportsProductJsonAndSignature() throws Exception {
         payPaid();
-        List<String> lua = TestGame.lua();
-        assertEquals(LUA_PAY + " pay_success*,*2*,*" + JSON + "*,*sig-7", lua.get(lua.size() - 1));
+        assertEquals(LUA_PAY + " pay_success*,*2*,*" + JSON + "*,*sig-7", TestGame.lastLua());
     }
 
     @Test

@@ -25,4 +25,10 @@ public class TestGame {
     public static List<String> lua() {
         return log("Cocos2dxLuaJavaBridge");
     }
+
+    /** The last thing Lua received. */
+    public static String lastLua() {
+        List<String> lua = lua();
+        return lua.get(lua.size() - 1);
+    }
 }
