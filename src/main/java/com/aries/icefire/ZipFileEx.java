@@ -135,6 +135,8 @@ public class ZipFileEx
                 catch ( JSONException e )
                 {
                     e.printStackTrace();
+                    ZipFileEx.pushCallback("{\"errCode\":1,\"msg\":\"failed! try again\"}");
+                    return;
                 }
 
                 final String pkName 		= _gameActivity.getPackageName();
@@ -229,6 +231,8 @@ public class ZipFileEx
 
                         for (ThreeTuple<String,String,Integer> downCk:downList)
                         {
+                            InputStream is = null;
+                            OutputStream os = null;
                             try 
                             {
                                 URL url = new URL(downCk.second);
@@ -238,14 +242,13 @@ public class ZipFileEx
                                 if (contentLength <= 0)
                                     contentLength = (int)(downCk.third);
 
-                                InputStream is;
                                 byte[] bs = new byte[ZipFileEx.downCkSize];
 
                                 is = con.getInputStream();
                                 int proLen = 0;
                                 int len;
         
-                                OutputStream os = new FileOutputStream(verDir + downCk.first + ".tmp");
+                                os = new FileOutputStream(verDir + downCk.first + ".tmp");
                                 while ((len = is.read(bs)) != -1)
                                 {
                                   os.write(bs, 0, len);
@@ -290,6 +293,11 @@ public class ZipFileEx
                                 ZipFileEx.pushCallback("{\"errCode\":1,\"msg\":\"failed! try again\"}");
                                 return;
                             }
+                            finally
+                            {
+                                try { if (os != null) os.close(); } catch (IOException e) {}
+                                try { if (is != null) is.close(); } catch (IOException e) {}
+                            }
                         }
 
                         // unzip 
@@ -310,9 +318,10 @@ public class ZipFileEx
                         }
 
                         // record unzipped archives in unzip.json
+                        FileOutputStream fout = null;
                         try
                         {
-                            FileOutputStream fout = _gameActivity.openFileOutput("unzip.json", Context.MODE_PRIVATE);
+                            fout = _gameActivity.openFileOutput("unzip.json", Context.MODE_PRIVATE);
 
                             for (ThreeTuple<String,String,Integer> tmp:zipList)
                             {
@@ -353,6 +362,10 @@ public class ZipFileEx
                             ZipFileEx.pushCallback("{\"errCode\":1,\"msg\":\"write unzip.json failed! try again\"}");
                             return;
                         }
+                        finally
+                        {
+                            try { if (fout != null) fout.close(); } catch (IOException e) {}
+                        }
 
                         ZipFileEx.pushCallback("{\"isOk\":true}");
                     }
@@ -368,45 +381,51 @@ public class ZipFileEx
             throws IOException, FileNotFoundException, ZipException {
         BufferedInputStream bi;
         ZipFile zf = new ZipFile(archive);
-        String baseDir = new File(decompressDir + "/").getCanonicalPath();
-        Enumeration e = zf.entries();
-        while (e.hasMoreElements()) {
-            ZipEntry ze2 = (ZipEntry) e.nextElement();
-            String entryName = ze2.getName();
-            String path = decompressDir + "/" + entryName;
-            // 跳过解压目录之外的条目
-            if (!new File(path).getCanonicalPath().startsWith(baseDir + File.separator)) {
-                continue;
-            }
-            if (ze2.isDirectory()) {
-                System.out.println("正在创建解压目录 - " + entryName);
-                File decompressDirFile = new File(path);
-                if (!decompressDirFile.exists()) {
-                    decompressDirFile.mkdirs();
+        try {
+            String baseDir = new File(decompressDir + "/").getCanonicalPath();
+            Enumeration e = zf.entries();
+            while (e.hasMoreElements()) {
+                ZipEntry ze2 = (ZipEntry) e.nextElement();
+                String entryName = ze2.getName();
+                String path = decompressDir + "/" + entryName;
+                // 跳过解压目录之外的条目
+                if (!new File(path).getCanonicalPath().startsWith(baseDir + File.separator)) {
+                    continue;
                 }
-            } else {
-                String fileDir = path.substring(0,path.lastIndexOf("/"));
-                File fileDirFile = new File(fileDir);
-                if (!fileDirFile.exists()) {
-                    fileDirFile.mkdirs();
-                }
-                if (!fileIsExists(decompressDir + "/" + entryName)) {
-
-                    System.out.println("正在创建解压文件 - " + entryName);
-                    BufferedOutputStream bos = new BufferedOutputStream(
-                            new FileOutputStream(decompressDir + "/" + entryName));
-                    bi = new BufferedInputStream(zf.getInputStream(ze2));
-                    byte[] readContent = new byte[1024];
-                    int readCount = bi.read(readContent);
-                    while (readCount != -1) {
-                        bos.write(readContent, 0, readCount);
-                        readCount = bi.read(readContent);
+                if (ze2.isDirectory()) {
+                    System.out.println("正在创建解压目录 - " + entryName);
+                    File decompressDirFile = new File(path);
+                    if (!decompressDirFile.exists()) {
+                        decompressDirFile.mkdirs();
                     }
-                    bos.close();
+                } else {
+                    String fileDir = path.substring(0,path.lastIndexOf("/"));
+                    File fileDirFile = new File(fileDir);
+                    if (!fileDirFile.exists()) {
+                        fileDirFile.mkdirs();
+                    }
+                    if (!fileIsExists(decompressDir + "/" + entryName)) {
+
+                        System.out.println("正在创建解压文件 - " + entryName);
+                        BufferedOutputStream bos = new BufferedOutputStream(
+                                new FileOutputStream(decompressDir + "/" + entryName));
+                        try {
+                            bi = new BufferedInputStream(zf.getInputStream(ze2));
+                            byte[] readContent = new byte[1024];
+                            int readCount = bi.read(readContent);
+                            while (readCount != -1) {
+                                bos.write(readContent, 0, readCount);
+                                readCount = bi.read(readContent);
+                            }
+                        } finally {
+                            bos.close();
+                        }
+                    }
                 }
             }
+        } finally {
+            zf.close();
         }
-        zf.close();
 
     }
     
