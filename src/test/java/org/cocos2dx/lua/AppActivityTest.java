@@ -7,6 +7,7 @@ import android.os.Build;
 
 import com.aries.icefire.Ext;
 import com.aries.icefire.GlobalApplication;
+import com.aries.icefire.TestGame;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,8 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityTest {
@@ -25,13 +24,11 @@ public class AppActivityTest {
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).create().resume();
 
         assertTrue(RuntimeEnvironment.getApplication() instanceof GlobalApplication);
-        assertTrue(ShadowLog.getLogsForTag("GOOGLE_PLAY").stream()
-                .anyMatch(l -> l.msg.equals("Setup successful. Querying inventory.")));
+        assertTrue(TestGame.log("GOOGLE_PLAY").contains("Setup successful. Querying inventory."));
 
         Ext.getBuildInfo(7);
-        ShadowLooper.idleMainLooper();
         assertEquals("7 {\"model\":\"" + Build.MODEL + "\", \"ver\":\"" + Build.VERSION.RELEASE + "\"}",
-                ShadowLog.getLogsForTag("Cocos2dxLuaJavaBridge").get(0).msg);
+                TestGame.lua().get(0));
 
         controller.pause().stop().destroy();
     }
