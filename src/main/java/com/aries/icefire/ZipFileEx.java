@@ -50,7 +50,6 @@ public class ZipFileEx
 
     public static String getVerDir()
     {
-        String pkName 		= _gameActivity.getPackageName();
         String verDir 		= _gameActivity.getFilesDir() + "/";
 
         InputStream in      = null;
@@ -139,7 +138,6 @@ public class ZipFileEx
                     return;
                 }
 
-                final String pkName 		= _gameActivity.getPackageName();
                 final String verDir 		= _gameActivity.getFilesDir() + "/";
                 final List<String> readFileList = new ArrayList<String>();
 
@@ -203,7 +201,7 @@ public class ZipFileEx
                 // collect archives not yet downloaded
                 for (ThreeTuple<String,String,Integer> tmp:zipList)
                 {
-                    if (!fileIsExists((verDir + tmp.first.toString())))
+                    if (!fileIsExists(verDir + tmp.first))
                     {
                         downList.add(tmp);
                     }
@@ -222,7 +220,7 @@ public class ZipFileEx
                         JSONObject jsonObjectPro  = new JSONObject();
                         try 
                         {
-                            jsonObjectPro.put("progress", (int)(lastPro));
+                            jsonObjectPro.put("progress", lastPro);
                         }
                         catch (JSONException e) {
                             e.printStackTrace();
@@ -240,7 +238,7 @@ public class ZipFileEx
 
                                 int contentLength = con.getContentLength();
                                 if (contentLength <= 0)
-                                    contentLength = (int)(downCk.third);
+                                    contentLength = downCk.third;
 
                                 byte[] bs = new byte[ZipFileEx.downCkSize];
 
@@ -307,7 +305,7 @@ public class ZipFileEx
                         {
                             try
                             {
-                                unZipFile(verDir + tmp.first.toString(), getVerDir());
+                                unZipFile(verDir + tmp.first, getVerDir());
                             }
                             catch ( Exception e )
                             {
@@ -385,14 +383,14 @@ public class ZipFileEx
             String baseDir = new File(decompressDir + "/").getCanonicalPath();
             Enumeration e = zf.entries();
             while (e.hasMoreElements()) {
-                ZipEntry ze2 = (ZipEntry) e.nextElement();
-                String entryName = ze2.getName();
+                ZipEntry ze = (ZipEntry) e.nextElement();
+                String entryName = ze.getName();
                 String path = decompressDir + "/" + entryName;
                 // 跳过解压目录之外的条目
                 if (!new File(path).getCanonicalPath().startsWith(baseDir + File.separator)) {
                     continue;
                 }
-                if (ze2.isDirectory()) {
+                if (ze.isDirectory()) {
                     System.out.println("正在创建解压目录 - " + entryName);
                     File decompressDirFile = new File(path);
                     if (!decompressDirFile.exists()) {
@@ -410,7 +408,7 @@ public class ZipFileEx
                         BufferedOutputStream bos = new BufferedOutputStream(
                                 new FileOutputStream(decompressDir + "/" + entryName));
                         try {
-                            bi = new BufferedInputStream(zf.getInputStream(ze2));
+                            bi = new BufferedInputStream(zf.getInputStream(ze));
                             byte[] readContent = new byte[1024];
                             int readCount = bi.read(readContent);
                             while (readCount != -1) {
