@@ -131,7 +131,7 @@ public class GooglePlay implements IabBroadcastReceiver.IabBroadcastListener {
     	Integer productId;
     	while (productIdIt.hasNext()) {
     		productId = (Integer) productIdIt.next();
-    		String val= (String) mProductIdMap.get(productId);
+    		String val= mProductIdMap.get(productId);
     		if(val.equals(sku)){
     			return productId;
     		}
@@ -165,7 +165,7 @@ public class GooglePlay implements IabBroadcastReceiver.IabBroadcastListener {
 			String val;
 			while (productIdIt.hasNext()) {
 				productId = (Integer) productIdIt.next();
-				val= (String) mProductIdMap.get(productId);	
+				val= mProductIdMap.get(productId);	
 				
 				if(inventory.getSkuDetails(val) != null){
 					Log.i(TAG, "price is : " + inventory.getSkuDetails(val).getPrice());
